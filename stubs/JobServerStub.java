@@ -72,7 +72,9 @@ public class JobServerStub implements HttpHandler {
 			runs.add(new String[] { group, name, triggerData });
 		else
 			status = 404;
-		exchange.sendResponseHeaders(status, -1);
+		byte[] answer = ("status=" + status).getBytes("UTF-8");
+		exchange.sendResponseHeaders(status, answer.length);
+		exchange.getResponseBody().write(answer);
 		exchange.close();
 	}
 
