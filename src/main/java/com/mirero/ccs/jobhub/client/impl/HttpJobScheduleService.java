@@ -168,13 +168,13 @@ public class HttpJobScheduleService implements JobScheduleService {
 		}
 	}
 
-	private String convertStreamToString(InputStream is, String ecoding) throws IOException {
+	private String convertStreamToString(InputStream is, String encoding) throws IOException {
 		// available() only sizes the buffer; reading continues until end of stream, and this
 		// method closes the stream.
 		StringBuilder sb = new StringBuilder(Math.max(16, is.available()));
 		char[] tmp = new char[4096];
 		try {
-			InputStreamReader reader = new InputStreamReader(is, ecoding);
+			InputStreamReader reader = new InputStreamReader(is, encoding);
 			for (int cnt; (cnt = reader.read(tmp)) > 0;)
 				sb.append(tmp, 0, cnt);
 		} finally {
