@@ -123,7 +123,7 @@ public class HttpJobScheduleService implements JobScheduleService {
 				// Only values are URL-encoded; keys are sent as given.
 				postDataBuf.append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), DEFAULT_ENCODE));
 			}
-			PrintStream printStream = new java.io.PrintStream(targetConn.getOutputStream());
+			PrintStream printStream = new PrintStream(targetConn.getOutputStream());
 			printStream.print(postDataBuf.toString());
 			printStream.close();
 
